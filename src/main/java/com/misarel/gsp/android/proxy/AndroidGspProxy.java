@@ -109,16 +109,13 @@ public class AndroidGspProxy {
 			timer = new Timer();
 
 			final Activity mContent = activity;
-			// Captured once when the task is created, so every five-minute report sends this same
-			// value and not the growing online time.
-			final long cum_time = getTimeSinceLoaded() / 1000;
 
-			// reports online time every five minutes
+			// reports the growing online time every five minutes
 			timer.schedule(new TimerTask() {
 				public void run() {
 					if (getTimeSinceLoaded() > 0) {
 						GspDcAgent.dcUserOnlineStr_104(mContent, null,
-								cum_time, GspMetaInfo.getUdid() + "_"
+								getTimeSinceLoaded() / 1000, GspMetaInfo.getUdid() + "_"
 										+ initTimeMillis / 1000);
 					}
 				}
