@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game engine's native half of HttpUtils.setProxy (the engine's own library
- * takes the proxy for its native HTTP stack). It only keeps and prints what it is given. The
- * engine's part loads it with System.load(".../libgspengine.so") before calling setProxy.
+ * takes the proxy for its native HTTP stack). It only keeps what it is given. The engine's part
+ * loads it with System.load(".../libgspengine.so") before calling setProxy.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -16,6 +16,4 @@ Java_com_misarel_gsp_android_utils_HttpUtils_nativeSetProxy(JNIEnv *env, jclass 
     snprintf(proxy_host, sizeof proxy_host, "%s", chars);
     (*env)->ReleaseStringUTFChars(env, host, chars);
     proxy_port = port;
-    printf("[engine] proxy set to %s:%d\n", proxy_host, proxy_port);
-    fflush(stdout);
 }
