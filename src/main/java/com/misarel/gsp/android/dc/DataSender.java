@@ -83,7 +83,7 @@ public class DataSender {
 		for (Map.Entry<String, String> entry: postParams.entrySet()) {
 			list.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 		}
-		UrlEncodedFormEntity encodedFormEntity = new UrlEncodedFormEntity(list);
+		UrlEncodedFormEntity encodedFormEntity = new UrlEncodedFormEntity(list, Config.CAHR_SET);
 		postMethod.setEntity(encodedFormEntity);
 
 		//定义HttpResponse对象，接收response信息

@@ -119,13 +119,15 @@ public final class GspDcAgent implements GspModule {
             sendThread = new Thread(new Runnable() {
 
                 public void run() {
-                    // Each pass sleeps until send() calls notify on msgEvent. A notify that
-                    // arrives while this thread is busy sending is not stored. Data queued during
-                    // a send is picked up by the next notify.
+                    // Each pass sleeps until send() has queued an event. msgPending keeps a notify
+                    // that arrives while this thread is busy sending, so that event gets a pass too.
                     while (true) {
                         try {
                             synchronized (msgEvent) {
-                                msgEvent.wait();
+                                while (!msgPending) {
+                                    msgEvent.wait();
+                                }
+                                msgPending = false;
                             }
                         } catch (Exception e) {
                         }
@@ -185,6 +187,7 @@ public final class GspDcAgent implements GspModule {
      * on this same object.
      */
     private static Object msgEvent = new Object();
+    private static boolean msgPending = false;
     private static Thread sendThread = null;
     private static Thread persistentThread = null;
 
@@ -346,6 +349,7 @@ public final class GspDcAgent implements GspModule {
         // the queue.
         DataQueue.getInstance(context).push(obj.toString());
         synchronized (msgEvent) {
+            msgPending = true;
             msgEvent.notify();
         }
     }

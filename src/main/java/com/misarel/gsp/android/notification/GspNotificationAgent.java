@@ -290,11 +290,11 @@ public class GspNotificationAgent implements GspModule {
         // CLEAR_TOP with SINGLE_TOP brings back a running launch activity instead of stacking a
         // new copy on top.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 and no flags mean every notification shares one PendingIntent, so it
-        // keeps the extras of the first one created until it is cancelled.
+        // The msgID as request code gives each notification its own PendingIntent, and
+        // FLAG_UPDATE_CURRENT puts this message's extras in it.
         PendingIntent intent =
-                PendingIntent.getActivity(context, 0,
-                        notificationIntent, 0);
+                PendingIntent.getActivity(context, msgID,
+                        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification.Builder(context)
                 .setAutoCancel(true)
                 .setContentTitle(title)

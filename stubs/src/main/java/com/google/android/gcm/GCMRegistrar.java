@@ -13,15 +13,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import java.security.MessageDigest;
-import java.security.SecureRandom;
+import java.util.UUID;
 
 public final class GCMRegistrar {
 
     private static final String TAG = "GCMRegistrar";
     private static final String PREFS = "com.google.android.gcm";
     private static final String RECEIVE = "com.google.android.c2dm.permission.RECEIVE";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private GCMRegistrar() {
     }
@@ -50,16 +48,9 @@ public final class GCMRegistrar {
         throw new IllegalStateException("Application does not request permission " + RECEIVE);
     }
 
-    /** The registration id, or "" when the device is not registered or the app version changed since. */
+    /** The registration id, or "" when the device is not registered. */
     public static String getRegistrationId(Context context) {
-        SharedPreferences prefs = prefs(context);
-        String id = prefs.getString("regId", "");
-        if (id.length() > 0 && prefs.getInt("appVersion", Integer.MIN_VALUE) != appVersion(context)) {
-            Log.v(TAG, "App version changed; registration id cleared");
-            prefs.edit().remove("regId").apply();
-            return "";
-        }
-        return id;
+        return prefs(context).getString("regId", "");
     }
 
     /** Registers the device for the given sender(s); the new id is answered by getRegistrationId. */
@@ -67,21 +58,14 @@ public final class GCMRegistrar {
         if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].length() == 0) {
             throw new IllegalArgumentException("No senderIds");
         }
-        StringBuilder senders = new StringBuilder();
-        for (String s : senderIds) {
-            senders.append(senders.length() > 0 ? "," : "").append(s);
-        }
-        byte[] nonce = new byte[16];
-        RANDOM.nextBytes(nonce);
-        String id = "APA91b" + hex(digest(senders + ":" + context.getPackageName() + ":" + hex(nonce)));
-        prefs(context).edit().putString("regId", id).putString("senderIds", senders.toString())
-                .putInt("appVersion", appVersion(context)).putBoolean("onServer", false).apply();
-        Log.v(TAG, "Registered for " + senders + ": " + id);
+        String id = "APA91b" + UUID.randomUUID().toString().replace("-", "");
+        prefs(context).edit().putString("regId", id).putBoolean("onServer", false).apply();
+        Log.v(TAG, "Registered for " + senderIds[0] + ": " + id);
     }
 
     /** Drops the registration id (and the registered-on-server flag). */
     public static void unregister(Context context) {
-        prefs(context).edit().remove("regId").remove("senderIds").putBoolean("onServer", false).apply();
+        prefs(context).edit().remove("regId").putBoolean("onServer", false).apply();
         Log.v(TAG, "Unregistered");
     }
 
@@ -100,29 +84,5 @@ public final class GCMRegistrar {
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static int appVersion(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
-    }
-
-    private static byte[] digest(String text) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 }
