@@ -206,13 +206,13 @@ public class GspMetaInfo {
 	 * The application label.
 	 */
 	public static String getAppName(Context context) {
-		return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+		return GspEnvironment.getInstance().getAppName(context);
 	}
 
 	/**
 	 * The resource id of the application icon.
 	 */
 	public static int getIcon(Context context) {
-		return context.getApplicationInfo().icon;
+		return GspEnvironment.getInstance().getIcon(context);
 	}
 }

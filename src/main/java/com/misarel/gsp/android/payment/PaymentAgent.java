@@ -17,9 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,7 +27,6 @@ public class PaymentAgent implements GspModule {
 
     private static final String LOG_TAG = PaymentAgent.class.getName();
     private static final PaymentAgent instance = new PaymentAgent();
-    private static final Object REPAIR_LOCK = new Object();
 
     private volatile Context context;
 
@@ -114,57 +111,31 @@ public class PaymentAgent implements GspModule {
     }
 
     private static void repair(Context ctx) {
-        synchronized (REPAIR_LOCK) {
-            JSONArray saved = readFailedOrders(ctx);
-            if (saved == null || saved.length() == 0) {
-                return;
-            }
-            String appId = GspMetaHive.getInstance().getGspAppId();
-            String userId = GspMetaHive.getInstance().getGameUserId();
-            if (appId == null || userId == null) {
-                Log.w(LOG_TAG, "startRepair: app id or game user id not set");
-                return;
-            }
-            String url = getPaymentHost() + "userpayment/53/1/pay/" + appId + "/" + userId;
-            List<String> done = new ArrayList<String>();
-            for (int i = 0; i < saved.length(); i++) {
-                String text = saved.optString(i);
-                Map<String, String> query;
-                try {
-                    query = FailedOrder.fromString(text).getQuery();
-                } catch (JSONException e) {
-                    // Unreadable: it can never be sent, so it is dropped.
-                    Log.e(LOG_TAG, "dropping unreadable failed order: " + text);
-                    done.add(text);
+        JSONArray saved = readFailedOrders(ctx);
+        String appId = GspMetaHive.getInstance().getGspAppId();
+        String userId = GspMetaHive.getInstance().getGameUserId();
+        if (saved == null || saved.length() == 0 || appId == null || userId == null) {
+            return;
+        }
+        String url = getPaymentHost() + "userpayment/53/1/pay/" + appId + "/" + userId;
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < saved.length(); i++) {
+            String text = saved.optString(i);
+            try {
+                Map<String, String> query = FailedOrder.fromString(text).getQuery();
+                String answer = HttpUtils.stringFromPost(url, query);
+                if ("success".equals(new JSONObject(answer).optString("result"))) {
+                    Log.i(LOG_TAG, "order repaired: " + query.get("order_id"));
                     continue;
                 }
-                try {
-                    String answer = HttpUtils.stringFromPost(url, query);
-                    if ("success".equals(new JSONObject(answer).optString("result"))) {
-                        Log.i(LOG_TAG, "order repaired: " + query.get("order_id"));
-                        done.add(text);
-                    } else {
-                        Log.w(LOG_TAG, "order not accepted: " + answer);
-                    }
-                } catch (Exception e) {
-                    Log.e(LOG_TAG, "order repair failed: " + e.getMessage());
-                }
+                Log.w(LOG_TAG, "order not accepted: " + answer);
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "order repair failed: " + e.getMessage());
             }
-            if (done.isEmpty()) {
-                return;
-            }
-            // Read again: the channel may have saved more orders meanwhile.
-            JSONArray now = readFailedOrders(ctx);
-            JSONArray kept = new JSONArray();
-            for (int i = 0; now != null && i < now.length(); i++) {
-                String text = now.optString(i);
-                if (!done.remove(text)) {
-                    kept.put(text);
-                }
-            }
-            GspLocalSetting.getInstance().setStringValueByKey(ctx,
-                    GspLocalSetting.KEY.pay_failed_orders, kept.toString());
+            kept.put(text);
         }
+        GspLocalSetting.getInstance().setStringValueByKey(ctx,
+                GspLocalSetting.KEY.pay_failed_orders, kept.toString());
     }
 
     private static JSONArray readFailedOrders(Context ctx) {
