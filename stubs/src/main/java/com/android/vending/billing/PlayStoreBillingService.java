@@ -3,7 +3,7 @@
  * to the billing client, and its buy screen. It sells the products given to addProduct, keeps owned
  * purchases until consumed, and answers unpaid: the buy screen's result is "closed without paying"
  * unless the test itself has called setPaying(true). Purchases are signed (SHA1withRSA) with a key
- * made here; getPublicKey gives its Base64 X.509 form.
+ * made here.
  */
 package com.android.vending.billing;
 
@@ -113,10 +113,6 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
         data.putExtra("INAPP_PURCHASE_DATA", p[0]);
         data.putExtra("INAPP_DATA_SIGNATURE", p[1]);
         return lastResult = new BuyResult(Activity.RESULT_OK, data);
-    }
-
-    public synchronized String getPublicKey() {
-        return Base64.encodeToString(keyPair().getPublic().getEncoded(), Base64.NO_WRAP);
     }
 
     @Override
