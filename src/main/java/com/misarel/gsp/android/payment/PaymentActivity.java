@@ -85,9 +85,6 @@ public class PaymentActivity extends Activity {
         startCallback = cb;
         outcome = OUTCOME_NONE;
         Intent intent = new Intent(context, PaymentActivity.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 
@@ -115,9 +112,6 @@ public class PaymentActivity extends Activity {
      */
     private static void openPage(String page, Map<String, String> params, String appId,
             String userId, Activity activity) throws GspException {
-        if (appSecretKey == null || appSecretKey.length() == 0) {
-            throw new GspException("no app secret set to sign the payment page");
-        }
         StringBuilder query = new StringBuilder();
         if (params != null) {
             for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {

@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -52,31 +51,22 @@ public class PaymentAgent implements GspModule {
      */
     @Override
     public void init(Context context) throws GspException {
-        if (context == null) {
-            throw new GspException("the context is null");
-        }
         Log.d(LOG_TAG, ">>>>> init Gsp Payment Module >>>>>");
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
     }
 
     /**
-     * The channels read the user id from GspMetaHive when they run; this only checks it.
+     * The channels read the user id from GspMetaHive when they run; this only logs it.
      */
     @Override
     public void setGameUserId(String gameUserId) throws GspException {
-        if (gameUserId == null || "".equals(gameUserId)) {
-            throw new GspException("the game user id is empty");
-        }
         Log.d(LOG_TAG, "payment user: " + gameUserId);
     }
 
     @Override
     public Map moduleInfo() throws GspException {
-        Map<String, String> info = new HashMap<String, String>();
-        info.put("payment_host", getPaymentHost());
-        info.put("poseidon_host", getPoseidonHost());
-        return info;
+        return null;
     }
 
     /**
@@ -84,9 +74,6 @@ public class PaymentAgent implements GspModule {
      */
     public Transaction startTransaction(ChannelHive.ChannelId channelId,
             Map<String, String> channelParams, Activity activity) throws GspException {
-        if (activity == null) {
-            throw new GspException("the activity is null");
-        }
         Channel channel = ChannelHive.getChannel(channelId);
         return new Transaction(channel, channelParams, activity);
     }

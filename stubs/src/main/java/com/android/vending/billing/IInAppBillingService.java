@@ -22,7 +22,7 @@ public interface IInAppBillingService extends IInterface {
     /** The answer holds RESPONSE_CODE and BUY_INTENT, a PendingIntent for the store's buy screen. */
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
-    /** The answer holds RESPONSE_CODE, INAPP_PURCHASE_ITEM_LIST, INAPP_PURCHASE_DATA_LIST and INAPP_DATA_SIGNATURE_LIST. */
+    /** The answer holds RESPONSE_CODE, INAPP_PURCHASE_DATA_LIST and INAPP_DATA_SIGNATURE_LIST. */
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
     int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;

@@ -2,8 +2,8 @@
  * Stand-in for the Play Store side of in-app billing (API 3): the service Google's store app binds
  * to the billing client, and its buy screen. It sells the products given to addProduct, keeps owned
  * purchases until consumed, and answers unpaid: the buy screen's result is "closed without paying"
- * unless the test itself has called setPaying(true). Purchases are signed (SHA1withRSA) with a key
- * made here.
+ * unless the test itself has called setPaying(true). Nothing checks a purchase's signature, so
+ * each carries a plain text in its place.
  */
 package com.android.vending.billing;
 
@@ -12,11 +12,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,7 +45,6 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     private boolean paying;
     private Intent lastBuy;
     private BuyResult lastResult;
-    private KeyPair keys;
     private int orders;
 
     public PlayStoreBillingService(Context context) {
@@ -159,20 +154,17 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(), signatures = new ArrayList<String>();
+        ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
         if ("inapp".equals(type)) {
             for (String[] p : owned.values()) {
                 data.add(p[0]);
                 signatures.add(p[1]);
-                skus.add(p[2]);
             }
         }
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", OK);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-        answer.putString("INAPP_CONTINUATION_TOKEN", null);
         return answer;
     }
 
@@ -193,32 +185,8 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        String[] p = {data, sign(data), sku};
+        String[] p = {data, "unsigned stand-in purchase " + token, sku};
         owned.put(token, p);
         return p;
-    }
-
-    private String sign(String data) {
-        try {
-            Signature s = Signature.getInstance("SHA1withRSA");
-            s.initSign(keyPair().getPrivate());
-            s.update(data.getBytes("UTF-8"));
-            return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private KeyPair keyPair() {
-        if (keys == null) {
-            try {
-                KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-                g.initialize(2048);
-                keys = g.generateKeyPair();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return keys;
     }
 }

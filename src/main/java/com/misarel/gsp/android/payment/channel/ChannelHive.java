@@ -33,9 +33,6 @@ public class ChannelHive {
     private static final Map<ChannelId, Channel> channels = new EnumMap<ChannelId, Channel>(ChannelId.class);
 
     public static synchronized void registerChannel(ChannelId id, Channel channel) throws GspException {
-        if (id == null || channel == null) {
-            throw new GspException("channel id and channel must not be null");
-        }
         channels.put(id, channel);
     }
 
@@ -44,17 +41,12 @@ public class ChannelHive {
      * has not registered yet.
      */
     public static synchronized Channel getChannel(ChannelId id) throws GspException {
-        if (id == null) {
-            throw new GspException("channel id is null");
-        }
         Channel channel = channels.get(id);
         if (channel == null) {
             try {
                 Class.forName(id.className, true, ChannelHive.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 throw new GspException("payment channel " + id + " is not packaged", e);
-            } catch (LinkageError e) {
-                throw new GspException("payment channel " + id + " failed to load: " + e, e);
             }
             channel = channels.get(id);
         }

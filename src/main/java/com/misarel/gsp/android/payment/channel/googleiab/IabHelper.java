@@ -36,19 +36,18 @@ public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    // The helper's own codes.
-    public static final int ERR_REMOTE = -1001;
-    public static final int ERR_BAD_RESPONSE = -1002;
-    public static final int ERR_SEND_INTENT = -1004;
+    // The helper's own codes; ChannelGoogleIabNew reads -1005.
+    private static final int ERR_REMOTE = -1001;
+    private static final int ERR_BAD_RESPONSE = -1002;
+    private static final int ERR_SEND_INTENT = -1004;
     public static final int ERR_USER_CANCELLED = -1005;
-    public static final int ERR_UNKNOWN_RESULT = -1006;
-    public static final int ERR_NO_TOKEN = -1007;
+    private static final int ERR_UNKNOWN_RESULT = -1006;
+    private static final int ERR_NO_TOKEN = -1007;
 
     private static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     private static final String VENDING_PACKAGE = "com.android.vending";
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE_INAPP = "inapp";
-    private static final int SKU_BATCH = 20;
 
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
     private static final String ITEM_ID_LIST = "ITEM_ID_LIST";
@@ -56,7 +55,6 @@ public class IabHelper {
     private static final String BUY_INTENT = "BUY_INTENT";
     private static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
     private static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
-    private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
     private static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     private static final String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
@@ -115,9 +113,6 @@ public class IabHelper {
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         checkNotDisposed();
-        if (mConnection != null) {
-            throw new IllegalStateException("IAB helper is already set up.");
-        }
         mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -130,14 +125,14 @@ public class IabHelper {
                     int r = service().isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
                     if (r == BILLING_RESPONSE_RESULT_OK) {
                         mSetupDone = true;
-                        result = new IabResult(r, "Setup successful.");
+                        result = new IabResult(r, "billing ready");
                     } else {
-                        result = new IabResult(r, "In-app billing not supported.");
+                        result = new IabResult(r, "the store sells no inapp products here");
                     }
                 } catch (RemoteException e) {
-                    result = new IabResult(ERR_REMOTE, "Billing service failed during setup: " + e.getMessage());
+                    result = new IabResult(ERR_REMOTE, "store call failed while checking support: " + e.getMessage());
                 }
-                logDebug("Setup finished: " + result);
+                logDebug("setup answer: " + result);
                 if (listener != null) {
                     listener.onIabSetupFinished(result);
                 }
@@ -145,25 +140,20 @@ public class IabHelper {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                logDebug("Billing service disconnected.");
+                logDebug("store connection lost");
                 mService = null;
                 mSetupDone = false;
             }
         };
         Intent intent = new Intent(BIND_ACTION);
         intent.setPackage(VENDING_PACKAGE);
-        try {
-            mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        } catch (SecurityException e) {
-            Log.e(TAG, "bindService refused: " + e.getMessage());
-            mBound = false;
-        }
+        mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         if (!mBound && listener != null) {
             answer(new Runnable() {
                 @Override
                 public void run() {
                     listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                        "Billing service unavailable on device."));
+                        "no store to bind on this device"));
                 }
             });
         }
@@ -180,22 +170,21 @@ public class IabHelper {
             final QueryInventoryFinishedListener listener) {
         checkReady("queryInventory");
         flagStartAsync("queryInventory");
-        final List<String> skus = moreSkus == null ? new ArrayList<String>() : new ArrayList<String>(moreSkus);
+        final ArrayList<String> skus = moreSkus == null ? new ArrayList<String>() : new ArrayList<String>(moreSkus);
         mWorker.execute(new Runnable() {
             @Override
             public void run() {
                 final Inventory inv = new Inventory();
                 int r = queryPurchases(inv);
-                for (int i = 0; querySkuDetails && r == BILLING_RESPONSE_RESULT_OK && i < skus.size(); i += SKU_BATCH) {
+                if (querySkuDetails && r == BILLING_RESPONSE_RESULT_OK && !skus.isEmpty()) {
                     List<SkuDetails> found = new ArrayList<SkuDetails>();
-                    r = fetchSkuDetails(ITEM_TYPE_INAPP,
-                        new ArrayList<String>(skus.subList(i, Math.min(skus.size(), i + SKU_BATCH))), found);
+                    r = fetchSkuDetails(ITEM_TYPE_INAPP, skus, found);
                     for (SkuDetails d : found) {
                         inv.addSkuDetails(d);
                     }
                 }
                 final boolean ok = r == BILLING_RESPONSE_RESULT_OK;
-                final IabResult result = new IabResult(r, ok ? "Inventory query successful." : "Inventory query failed.");
+                final IabResult result = new IabResult(r, ok ? "owned purchases and listings read" : "owned purchases or listings unreadable");
                 answer(new Runnable() {
                     @Override
                     public void run() {
@@ -220,7 +209,7 @@ public class IabHelper {
         List<SkuDetails> found = new ArrayList<SkuDetails>();
         int r = fetchSkuDetails(type, one, found);
         if (r != BILLING_RESPONSE_RESULT_OK) {
-            logDebug("SKU details of " + sku + " not available, response " + r);
+            logDebug("no listing for " + sku + " (answer " + r + ")");
             return null;
         }
         for (SkuDetails d : found) {
@@ -248,16 +237,16 @@ public class IabHelper {
             if (pi != null) {
                 mRequestCode = requestCode;
                 mPurchaseListener = listener;
-                logDebug("Launching buy intent for " + sku);
+                logDebug("opening the buy screen of " + sku);
                 act.startIntentSenderForResult(pi.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
             failure = new IabResult(r != BILLING_RESPONSE_RESULT_OK ? r : ERR_BAD_RESPONSE,
-                "Unable to buy item " + sku + ".");
+                "the store gave no buy screen for " + sku);
         } catch (IntentSender.SendIntentException e) {
-            failure = new IabResult(ERR_SEND_INTENT, "Failed to send the buy intent.");
+            failure = new IabResult(ERR_SEND_INTENT, "the buy screen could not be opened");
         } catch (RemoteException e) {
-            failure = new IabResult(ERR_REMOTE, "Billing service failed to start the purchase: " + e.getMessage());
+            failure = new IabResult(ERR_REMOTE, "store call failed when asking to buy: " + e.getMessage());
         }
         mPurchaseListener = null;
         flagEndAsync();
@@ -278,17 +267,17 @@ public class IabHelper {
         mPurchaseListener = null;
         flagEndAsync();
         if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(ERR_USER_CANCELLED, "User cancelled."), null, null, null);
+            listener.onIabPurchaseFinished(new IabResult(ERR_USER_CANCELLED, "buy screen closed by the user"), null, null, null);
             return true;
         }
         if (resultCode != Activity.RESULT_OK || data == null) {
             listener.onIabPurchaseFinished(new IabResult(ERR_UNKNOWN_RESULT,
-                "Unknown purchase result " + resultCode + "."), null, null, null);
+                "buy screen ended with result code " + resultCode), null, null, null);
             return true;
         }
         int r = responseCode(data.getExtras());
         if (r != BILLING_RESPONSE_RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(r, "Purchase failed."), null, null, null);
+            listener.onIabPurchaseFinished(new IabResult(r, "the store refused the purchase"), null, null, null);
             return true;
         }
         String purchaseData = data.getStringExtra(INAPP_PURCHASE_DATA);
@@ -297,15 +286,15 @@ public class IabHelper {
         try {
             purchase = purchaseData == null ? null : new Purchase(purchaseData, signature);
         } catch (JSONException e) {
-            Log.e(TAG, "purchase data unreadable: " + purchaseData);
+            Log.e(TAG, "unreadable purchase record: " + purchaseData);
         }
         if (purchase == null) {
             listener.onIabPurchaseFinished(new IabResult(ERR_BAD_RESPONSE,
-                "Purchase data missing or unreadable."), null, null, null);
+                "the store's purchase record is missing or unreadable"), null, null, null);
             return true;
         }
-        logDebug("Purchase successful: " + purchaseData);
-        listener.onIabPurchaseFinished(new IabResult(r, "Purchase successful."), purchase, purchaseData, signature);
+        logDebug("bought: " + purchaseData);
+        listener.onIabPurchaseFinished(new IabResult(r, "bought"), purchase, purchaseData, signature);
         return true;
     }
 
@@ -330,7 +319,7 @@ public class IabHelper {
                     }
                 }
                 final IabResult result = new IabResult(r, r == BILLING_RESPONSE_RESULT_OK
-                    ? "Consumed " + purchase.getSku() + "." : "Could not consume " + purchase.getSku() + ".");
+                    ? purchase.getSku() + " can be bought again" : purchase.getSku() + " stays owned");
                 answer(new Runnable() {
                     @Override
                     public void run() {
@@ -358,11 +347,7 @@ public class IabHelper {
         mSetupDone = false;
         mPurchaseListener = null;
         if (mBound) {
-            try {
-                mContext.unbindService(mConnection);
-            } catch (IllegalArgumentException e) {
-                Log.w(TAG, "unbindService: " + e.getMessage());
-            }
+            mContext.unbindService(mConnection);
             mBound = false;
         }
         mService = null;
@@ -371,8 +356,7 @@ public class IabHelper {
 
     private void flagStartAsync(String operation) {
         if (mAsyncInProgress) {
-            throw new IllegalStateException("Cannot start " + operation + " while "
-                + mAsyncOperation + " is in progress.");
+            throw new IllegalStateException(operation + " refused: " + mAsyncOperation + " has not ended");
         }
         mAsyncInProgress = true;
         mAsyncOperation = operation;
@@ -380,51 +364,47 @@ public class IabHelper {
 
     private void checkNotDisposed() {
         if (mDisposed) {
-            throw new IllegalStateException("IAB helper was disposed.");
+            throw new IllegalStateException("billing helper already closed");
         }
     }
 
     private void checkReady(String operation) {
         checkNotDisposed();
         if (!mSetupDone) {
-            throw new IllegalStateException("IAB helper is not set up, cannot " + operation + ".");
+            throw new IllegalStateException(operation + " refused: billing not ready");
         }
     }
 
     private IInAppBillingService service() throws RemoteException {
         IInAppBillingService s = mService;
         if (s == null) {
-            throw new RemoteException("billing service not connected");
+            throw new RemoteException("no store connection");
         }
         return s;
     }
 
-    /** Reads all purchases owned, page by page. */
+    /** Reads the purchases owned. */
     private int queryPurchases(Inventory inv) {
-        String token = null;
         try {
-            do {
-                Bundle b = service().getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, token);
-                int r = responseCode(b);
-                if (r != BILLING_RESPONSE_RESULT_OK) {
-                    return r;
-                }
-                ArrayList<String> data = b.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
-                ArrayList<String> sigs = b.getStringArrayList(INAPP_DATA_SIGNATURE_LIST);
-                if (data == null || sigs == null || data.size() != sigs.size()) {
-                    return ERR_BAD_RESPONSE;
-                }
-                for (int i = 0; i < data.size(); i++) {
-                    inv.addPurchase(new Purchase(data.get(i), sigs.get(i)));
-                }
-                token = b.getString(INAPP_CONTINUATION_TOKEN);
-            } while (token != null && token.length() > 0);
+            Bundle b = service().getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
+            int r = responseCode(b);
+            if (r != BILLING_RESPONSE_RESULT_OK) {
+                return r;
+            }
+            ArrayList<String> data = b.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
+            ArrayList<String> sigs = b.getStringArrayList(INAPP_DATA_SIGNATURE_LIST);
+            if (data == null || sigs == null || data.size() != sigs.size()) {
+                return ERR_BAD_RESPONSE;
+            }
+            for (int i = 0; i < data.size(); i++) {
+                inv.addPurchase(new Purchase(data.get(i), sigs.get(i)));
+            }
         } catch (RemoteException e) {
             return ERR_REMOTE;
         } catch (JSONException e) {
             return ERR_BAD_RESPONSE;
         }
-        logDebug("Purchases owned: " + inv.getAllPurchases().size());
+        logDebug("owned: " + inv.getAllPurchases().size());
         return BILLING_RESPONSE_RESULT_OK;
     }
 

@@ -63,9 +63,4 @@ public class SkuDetails {
     public String getOrgData() {
         return mJson;
     }
-
-    @Override
-    public String toString() {
-        return "SkuDetails: " + mJson;
-    }
 }
