@@ -315,10 +315,15 @@ public class GspServer implements HttpHandler {
 
     // ---- helpers ----
 
-    private String encipher(JSONObject answer) throws Exception {
+    /** The REST cipher: AES (ECB, PKCS#5) under the MD5 of the secret. */
+    private Cipher cipher(int mode) throws Exception {
         Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5(secret.getBytes("UTF-8")), "AES"));
-        return Base64.getEncoder().encodeToString(c.doFinal(answer.toString().getBytes("UTF-8")));
+        c.init(mode, new SecretKeySpec(md5(secret.getBytes("UTF-8")), "AES"));
+        return c;
+    }
+
+    private String encipher(JSONObject answer) throws Exception {
+        return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(answer.toString().getBytes("UTF-8")));
     }
 
     /** A REST body: a form, or an enciphered "k=v&k=v" text (Commucation's isNeedToEnc). */
@@ -326,9 +331,7 @@ public class GspServer implements HttpHandler {
         String text = new String(body, "ISO-8859-1").trim();
         if (text.matches("[A-Za-z0-9+/\\s]+={0,2}")) {
             try {
-                Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-                c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(md5(secret.getBytes("UTF-8")), "AES"));
-                return rawForm(new String(c.doFinal(Base64.getMimeDecoder().decode(text)), "UTF-8"));
+                return rawForm(new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getMimeDecoder().decode(text)), "UTF-8"));
             } catch (Exception notEnciphered) {
                 // a plain form after all
             }

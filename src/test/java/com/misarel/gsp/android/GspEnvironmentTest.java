@@ -59,11 +59,11 @@ public class GspEnvironmentTest {
 	}
 
 	/** Starts the stand-in on a game_config_info file and points the SDK's proxy at it. */
-	static GspServer serve(String config) throws Exception {
+	public static GspServer serve(String appId, String secret, String config) throws Exception {
 		File file = File.createTempFile("game_config_info", ".json");
 		file.deleteOnExit();
 		Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
-		GspServer s = GspServer.start(APP_ID, SECRET, file);
+		GspServer s = GspServer.start(appId, secret, file);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(s.getPort()));
 		return s;
@@ -97,7 +97,7 @@ public class GspEnvironmentTest {
 
 	@Test
 	public void initFetchesAndSavesTheConfigAndStartsEachModule() throws Exception {
-		server = serve("{" + PKG + "," + QUIET + ",\"payment\":{},\"dc\":{\"dc_url\":\"http://dc.gameservice.example/restapi.php\"}}");
+		server = serve(APP_ID, SECRET, "{" + PKG + "," + QUIET + ",\"payment\":{},\"dc\":{\"dc_url\":\"http://dc.gameservice.example/restapi.php\"}}");
 
 		Map<GspModuleId, GspErrorCode> codes = init(context);
 
@@ -112,7 +112,7 @@ public class GspEnvironmentTest {
 
 	@Test
 	public void gameUserIdIsKeptHandedToTheModulesAndReadBackInAFreshProcess() throws Exception {
-		server = serve("{" + PKG + ",\"notification\":{\"is_open\":\"true\",\"service_type\":\"GCM\",\"sender_id\":\"4711\"},\"payment\":{},\"dc\":{}}");
+		server = serve(APP_ID, SECRET, "{" + PKG + ",\"notification\":{\"is_open\":\"true\",\"service_type\":\"GCM\",\"sender_id\":\"4711\"},\"payment\":{},\"dc\":{}}");
 		init(context);
 
 		GspEnvironment.getInstance().setGameUserId("user-42");
@@ -137,7 +137,7 @@ public class GspEnvironmentTest {
 
 	@Test
 	public void configuredModulesTheAppLacksAndMissingNodesGetTheirCodes() throws Exception {
-		server = serve("{" + PKG + ",\"ad\":{},\"customer_service\":{}}");
+		server = serve(APP_ID, SECRET, "{" + PKG + ",\"ad\":{},\"customer_service\":{}}");
 
 		Map<GspModuleId, GspErrorCode> codes = init(context);
 
@@ -150,7 +150,7 @@ public class GspEnvironmentTest {
 
 	@Test
 	public void laterStartsUseTheSavedCopyOnNochangeAndWhenTheServerIsDown() throws Exception {
-		server = serve("{" + PKG + "," + QUIET + ",\"payment\":{},\"dc\":{}}");
+		server = serve(APP_ID, SECRET, "{" + PKG + "," + QUIET + ",\"payment\":{},\"dc\":{}}");
 		init(context);
 		String version = server.configVersion();
 		// the saved copy is made to differ from the server's: only a start that reads it loses payment

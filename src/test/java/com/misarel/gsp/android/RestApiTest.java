@@ -12,8 +12,6 @@ import com.misarel.gsp.android.exception.GspException;
 
 import gsp.standin.GspServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.*;
 
 import org.junit.*;
@@ -30,11 +28,7 @@ public class RestApiTest {
 
 	@Before
 	public void start() throws Exception {
-		File config = new File(context.getFilesDir(), "config.json");
-		Files.write(config.toPath(), "{\"game_package\":\"com.misarel.gsp.android\"}".getBytes());
-		server = GspServer.start("A1", SECRET, config);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = GspEnvironmentTest.serve("A1", SECRET, "{\"game_package\":\"com.misarel.gsp.android\"}");
 	}
 
 	@After

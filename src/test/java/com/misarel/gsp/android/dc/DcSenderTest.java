@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.misarel.gsp.android.CallbackModuleInit;
 import com.misarel.gsp.android.GspEnvironment;
 import com.misarel.gsp.android.GspEnvironment.GspModuleId;
+import com.misarel.gsp.android.GspEnvironmentTest;
 import com.misarel.gsp.android.GspMetaInfo;
 import com.misarel.gsp.android.base.GspErrorCode;
 import com.misarel.gsp.android.dc.model.AttachParameter;
@@ -18,8 +19,6 @@ import com.misarel.gsp.android.dc.model.DcParams;
 
 import gsp.standin.GspServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -52,12 +51,7 @@ public class DcSenderTest {
 	}
 
 	static GspServer startServer() throws Exception {
-		File config = File.createTempFile("game_config", ".json");
-		Files.write(config.toPath(), CONFIG.getBytes("UTF-8"));
-		GspServer s = GspServer.start("app1", "secret1", config);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(s.getPort()));
-		return s;
+		return GspEnvironmentTest.serve("app1", "secret1", CONFIG);
 	}
 
 	@AfterClass

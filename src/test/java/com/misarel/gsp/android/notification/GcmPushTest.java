@@ -61,7 +61,6 @@ public class GcmPushTest {
 		GcnPollingTest.init(app, server);
 		// refuses this app's token: ServerUtilities backs off 2 s+ and retries
 		GspServer refusing = GcnPollingTest.startServer("9999", GCM);
-		System.setProperty("http.proxyPort", String.valueOf(refusing.getPort()));
 		GspEnvironment.getInstance().setGameUserId("u9");
 		GcnPollingTest.await(() -> tokenPosts(refusing) == 1);
 		GspNotificationAgent.getInstance().destroy(app);

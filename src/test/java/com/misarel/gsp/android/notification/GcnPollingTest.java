@@ -17,6 +17,7 @@ import android.provider.Settings;
 import com.misarel.gsp.android.CallbackModuleInit;
 import com.misarel.gsp.android.GspEnvironment;
 import com.misarel.gsp.android.GspEnvironment.GspModuleId;
+import com.misarel.gsp.android.GspEnvironmentTest;
 import com.misarel.gsp.android.base.GspErrorCode;
 import com.misarel.gsp.android.dc.model.DcParams;
 import com.misarel.gsp.android.notification.gcn.NotificationService;
@@ -24,8 +25,6 @@ import com.misarel.gsp.android.notification.gcn.PollingService;
 
 import gsp.standin.GspServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -106,10 +105,8 @@ public class GcnPollingTest {
 	}
 
 	static GspServer startServer(String appId, String notification) throws Exception {
-		File config = File.createTempFile("game_config", ".json");
-		Files.write(config.toPath(), ("{\"game_package\":\"com.misarel.gsp.android\",\"notification\":" + notification
-				+ ",\"dc\":{},\"payment\":{}}").getBytes("UTF-8"));
-		return GspServer.start(appId, "s3cr3t", config);
+		return GspEnvironmentTest.serve(appId, "s3cr3t", "{\"game_package\":\"com.misarel.gsp.android\",\"notification\":" + notification
+				+ ",\"dc\":{},\"payment\":{}}");
 	}
 
 	/** GspEnvironment.init against the stand-in, until the notification module has started */

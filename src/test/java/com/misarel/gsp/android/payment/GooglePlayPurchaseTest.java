@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.android.vending.billing.PlayStoreBillingService;
 import com.misarel.gsp.android.CallbackModuleInit;
 import com.misarel.gsp.android.GspEnvironment;
+import com.misarel.gsp.android.GspEnvironmentTest;
 import com.misarel.gsp.android.GspLocalSetting;
 import com.misarel.gsp.android.base.CallbackBase;
 import com.misarel.gsp.android.base.GspErrorCode;
@@ -23,7 +24,6 @@ import gsp.standin.GspServer;
 
 import java.io.*;
 import java.net.*;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -58,11 +58,9 @@ public class GooglePlayPurchaseTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File config = File.createTempFile("game_config", ".json");
-		Files.write(config.toPath(), ("{\"game_package\":\"com.misarel.gsp.android\",\"notification\":{\"is_open\":\"false\","
+		server = GspEnvironmentTest.serve(APP, "s3cret", "{\"game_package\":\"com.misarel.gsp.android\",\"notification\":{\"is_open\":\"false\","
 				+ "\"service_type\":\"GCN\",\"sender_id\":\"\",\"loop_period\":\"60000\",\"push_url\":\"http://push.gameservice.example/apis/l\"},"
-				+ "\"dc\":{\"dc_url\":\"http://dc.gameservice.example/restapi.php\"},\"payment\":{}}").getBytes("UTF-8"));
-		server = GspServer.start(APP, "s3cret", config);
+				+ "\"dc\":{\"dc_url\":\"http://dc.gameservice.example/restapi.php\"},\"payment\":{}}");
 		final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		daemon(() -> {
 			while (true) {

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.misarel.gsp.android.CallbackModuleInit;
 import com.misarel.gsp.android.GspEnvironment;
 import com.misarel.gsp.android.GspEnvironment.GspModuleId;
+import com.misarel.gsp.android.GspEnvironmentTest;
 import com.misarel.gsp.android.base.GspErrorCode;
 import com.misarel.gsp.android.dc.model.DcParams;
 import com.misarel.gsp.android.payment.channel.ChannelHive;
@@ -24,10 +25,8 @@ import com.misarel.gsp.android.payment.exception.GspNotSupportMethodException;
 
 import gsp.standin.GspServer;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,13 +61,9 @@ public class WebPaymentTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File config = File.createTempFile("game_config", ".json");
-		Files.write(config.toPath(), ("{\"game_package\":\"com.misarel.gsp.android\","
+		server = GspEnvironmentTest.serve(APP_ID, SECRET, "{\"game_package\":\"com.misarel.gsp.android\","
 				+ "\"notification\":{\"is_open\":\"false\",\"service_type\":\"GCN\",\"sender_id\":\"\",\"loop_period\":\"60000\",\"push_url\":\"http://push.gameservice.example/apis/l\"},"
-				+ "\"dc\":{\"dc_url\":\"http://dc.gameservice.example/restapi.php\"},\"payment\":{}}").getBytes(StandardCharsets.UTF_8));
-		server = GspServer.start(APP_ID, SECRET, config);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+				+ "\"dc\":{\"dc_url\":\"http://dc.gameservice.example/restapi.php\"},\"payment\":{}}");
 	}
 
 	@AfterClass

@@ -12,14 +12,13 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.misarel.gsp.android.GspEnvironmentTest;
 import com.misarel.gsp.android.GspLocalSetting;
 import com.misarel.gsp.android.payment.PaymentActivity;
 import com.unity3d.player.UnityPlayer;
 
 import gsp.standin.GspServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,12 +47,8 @@ public class AndroidGspProxyTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File config = File.createTempFile("game_config", ".json");
-		Files.write(config.toPath(), ("{\"game_package\":\"com.misarel.gsp.android\",\"notification\":{\"is_open\":\"false\",\"service_type\":\"GCN\"},"
-				+ "\"dc\":{\"dc_url\":\"http://dc.gameservice.example/restapi.php\"},\"payment\":{}}").getBytes("UTF-8"));
-		server = GspServer.start(APP_ID, SECRET, config);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = GspEnvironmentTest.serve(APP_ID, SECRET, "{\"game_package\":\"com.misarel.gsp.android\",\"notification\":{\"is_open\":\"false\",\"service_type\":\"GCN\"},"
+				+ "\"dc\":{\"dc_url\":\"http://dc.gameservice.example/restapi.php\"},\"payment\":{}}");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0badcafe12345678");
 		store = new PlayStoreBillingService(RuntimeEnvironment.getApplication());
 		store.addProduct("gem_pack", "Gems", "A pack of gems", 990000, "USD", "$0.99");
