@@ -249,7 +249,7 @@ public class GspServer implements HttpHandler {
         Map<String, String> f;
         if (deflated) {
             byte[] packed = Base64.getMimeDecoder().decode(URLDecoder.decode(new String(body, "ISO-8859-1"), "ISO-8859-1"));
-            f = rawForm(new String(read(new InflaterInputStream(new java.io.ByteArrayInputStream(packed))), "UTF-8"));
+            f = form(new String(read(new InflaterInputStream(new java.io.ByteArrayInputStream(packed))), "UTF-8"), "UTF-8");
         } else {
             f = form(new String(body, "ISO-8859-1"), charset(ex));
         }
@@ -326,12 +326,12 @@ public class GspServer implements HttpHandler {
         return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(answer.toString().getBytes("UTF-8")));
     }
 
-    /** A REST body: a form, or an enciphered "k=v&k=v" text (Commucation's isNeedToEnc). */
+    /** A REST body: a form, plain or enciphered (Commucation's isNeedToEnc). */
     private Map<String, String> restForm(byte[] body, HttpExchange ex) throws Exception {
         String text = new String(body, "ISO-8859-1").trim();
         if (text.matches("[A-Za-z0-9+/\\s]+={0,2}")) {
             try {
-                return rawForm(new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getMimeDecoder().decode(text)), "UTF-8"));
+                return form(new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getMimeDecoder().decode(text)), "UTF-8"), "UTF-8");
             } catch (Exception notEnciphered) {
                 // a plain form after all
             }
@@ -355,49 +355,6 @@ public class GspServer implements HttpHandler {
             }
         }
         return m;
-    }
-
-    /** "k=v&k=v" with raw values, in any order; a value that opens with [ or { runs to its closing bracket. */
-    private static Map<String, String> rawForm(String s) {
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        int i = 0;
-        while (i < s.length()) {
-            int eq = s.indexOf('=', i);
-            if (eq < 0) {
-                break;
-            }
-            int start = eq + 1, end;
-            if (start < s.length() && (s.charAt(start) == '[' || s.charAt(start) == '{')) {
-                end = jsonEnd(s, start);
-            } else {
-                end = s.indexOf('&', start) < 0 ? s.length() : s.indexOf('&', start);
-            }
-            m.put(s.substring(i, eq), s.substring(start, end));
-            i = end + 1;
-        }
-        return m;
-    }
-
-    private static int jsonEnd(String s, int start) {
-        int depth = 0;
-        boolean inString = false;
-        for (int i = start; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (inString) {
-                if (c == '\\') {
-                    i++;
-                } else if (c == '"') {
-                    inString = false;
-                }
-            } else if (c == '"') {
-                inString = true;
-            } else if (c == '[' || c == '{') {
-                depth++;
-            } else if ((c == ']' || c == '}') && --depth == 0) {
-                return i + 1;
-            }
-        }
-        return s.length();
     }
 
     private static JSONObject json(Object... kv) {

@@ -91,8 +91,11 @@ public class GspEnvironment {
 		ServiceInfo info = androidContext.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
 		Object cname;
 
-		// metaData is null when the service entry has no meta-data at all, and this loop would
-		// then throw.
+		// metaData is null when the service entry has no meta-data at all; then no module is
+		// configured.
+		if (info.metaData == null) {
+			return modulesConfig;
+		}
 		for (String k : info.metaData.keySet()) {
 			cname = info.metaData.get(k);
 			if (null == cname)
@@ -256,10 +259,12 @@ public class GspEnvironment {
 				}
 				try {
 					m.init(context);
-					callback.onMoudleComplete(module, GspErrorCode.SUCCESS, "");
 				} catch (Exception e) {
 					Log.e(LOG_TAG, e.toString());
+					callback.onMoudleComplete(module, GspErrorCode.MODULE_ERROR, e.toString());
+					return;
 				}
+				callback.onMoudleComplete(module, GspErrorCode.SUCCESS, "");
 			}
 
 			@Override

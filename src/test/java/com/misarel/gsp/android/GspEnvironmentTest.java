@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -146,6 +149,29 @@ public class GspEnvironmentTest {
 		assertEquals(GspErrorCode.MODULE_DC_INIT_FAILURE, codes.get(GspModuleId.DC));
 		assertEquals(GspErrorCode.MODULE_NOTIFICATION_INIT_FAILURE, codes.get(GspModuleId.NOTIFICATION));
 		assertEquals(GspErrorCode.TRANSACTION_INIT_FAILURE, codes.get(GspModuleId.PAYMENT));
+		// a loader entry with no meta-data at all loads no module, and init still tells each one
+		ServiceInfo loader = context.getPackageManager().getServiceInfo(new ComponentName(context, GspModuleLoader.class), PackageManager.GET_META_DATA);
+		loader.metaData = null;
+		shadowOf(context.getPackageManager()).addOrUpdateService(loader);
+		assertEquals(GspErrorCode.MODULE_ERROR, init(context).get(GspModuleId.AD));
+	}
+
+	@Test
+	public void eachModuleIsToldWhenItsInitThrowsOrTheReplyCannotBeRead() throws Exception {
+		server = serve(APP_ID, SECRET, "{" + PKG + ",\"notification\":{\"is_open\":\"true\",\"service_type\":\"GCM\"},\"payment\":{},\"dc\":{}}");
+		assertEquals(GspErrorCode.MODULE_ERROR, init(context).get(GspModuleId.NOTIFICATION)); // no sender_id: its init throws
+		JSONObject saved = new JSONObject(GspLocalSetting.getInstance().getStringValueByKey(context, KEY.game_config_info_json_fromat));
+		saved.remove("payment");
+		GspLocalSetting.getInstance().setStringValueByKey(context, KEY.game_config_info_json_fromat, saved.toString());
+		server.stop();
+		// a reply without game_package: the saved copy is read
+		server = serve(APP_ID, SECRET, "{" + QUIET + ",\"payment\":{},\"dc\":{}}");
+		Map<GspModuleId, GspErrorCode> unread = init(context);
+		assertEquals(GspErrorCode.TRANSACTION_INIT_FAILURE, unread.get(GspModuleId.PAYMENT));
+		assertEquals(GspErrorCode.SUCCESS, unread.get(GspModuleId.DC));
+		// no saved copy either: each module is still told
+		GspLocalSetting.getInstance().setStringValueByKey(context, KEY.game_config_info_json_fromat, "");
+		assertEquals(GspErrorCode.TRANSACTION_INIT_FAILURE, init(context).get(GspModuleId.PAYMENT));
 	}
 
 	@Test

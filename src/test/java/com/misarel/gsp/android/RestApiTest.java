@@ -18,6 +18,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The enciphered GSP REST calls and the server address, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +48,13 @@ public class RestApiTest {
 		String token = APP + "A1/user_u1/token";
 		Commucation.doPostRequest(token, params("user_token", "t1", "random", "12"), SECRET, "12", true);
 		Commucation.doPutRequest(token, params("user_token", "t2", "random", "13"), SECRET, "13", false);
-		assertEquals(Arrays.asList("t1", "t2"), server.tokens("u1"));
+		Commucation.doPutRequest(token, params("user_token", "t3, a&b=c", "random", "15"), SECRET, "15", true);
+		assertEquals(Arrays.asList("t1", "t2", "t3, a&b=c"), server.tokens("u1"));
 		Commucation.doDeleteRequest(token, params("user_token", "t1", "random", "14"), SECRET, "14");
-		assertEquals(Arrays.asList("t2"), server.tokens("u1"));
+		assertEquals(Arrays.asList("t2", "t3, a&b=c"), server.tokens("u1"));
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(Commucation.LOG_TAG)) {
+			assertFalse("deciphered reply logged: " + log.msg, log.msg.contains("checkRandomString"));
+		}
 	}
 
 	@Test

@@ -69,19 +69,18 @@ public class GetConfigInfoAsyncTask extends AsyncTask<Integer, Integer, String> 
 		try {
 			//获取并解析 game_config_info 配置
 			JSONObject jsonGameConfig = getRemoteGameConfigInfo(context);
-			// Throws GspException when the config is null, which skips readyInitModule, so no
-			// module callback fires at all in that case.
+			// Throws GspException when the config is null; readyInitModule below still tells each
+			// module whether it has a config.
 			parseJsonConfigInfo2Map(jsonGameConfig);
-			
-			// Runs on the background thread; publishProgress hands each result to onProgressUpdate
-			// on the main thread.
-			readyInitModule();
 			
 		} catch (GspException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Runs on the background thread; publishProgress hands each result to onProgressUpdate
+		// on the main thread.
+		readyInitModule();
 		
 		return null;
 	}
@@ -255,14 +254,14 @@ public class GetConfigInfoAsyncTask extends AsyncTask<Integer, Integer, String> 
 		//判断远程返回的json数据结果
 		if(remoteJsonRes != null) {
 			try {
-				Log.d(LOG_TAG, "remoteJsonRes="+remoteJsonRes.toString(2));
+				Log.d(LOG_TAG, "remoteJsonRes length="+remoteJsonRes.toString(2).length());
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 			JSONObject jsonData = null;
 			try {
 				// getJSONObject and getString throw JSONException when a key is missing; that is
-				// caught below and null is returned, with no fallback to the local copy.
+				// caught below and the local copy is used.
 				jsonData = remoteJsonRes.getJSONObject("data");
 				if (jsonData != null) {
 					//先获取status
@@ -295,6 +294,7 @@ public class GetConfigInfoAsyncTask extends AsyncTask<Integer, Integer, String> 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				localGameConfigJsonRes = getLocalGameConfigInfo(context);
 			}
 		} else {
 			//远程获取失败，使用本地保存的配置信息

@@ -108,14 +108,14 @@ public class DataSender {
 
 		HttpPost postMethod = new HttpPost(url);
 		
- 		// Values are joined without URL-encoding. The whole query string is compressed, then
- 		// encoded once.
+ 		// Values are URL-encoded as a form. The whole query string is compressed, then
+ 		// encoded once more.
  		StringBuffer params=new StringBuffer();
 		for (Map.Entry<String, String> entry : postParams.entrySet()) {
  			if(params.toString().equals("")){
-				params.append(entry.getKey()+"="+entry.getValue());
+				params.append(entry.getKey()+"="+URLEncoder.encode(entry.getValue(), Config.CAHR_SET));
 			}else{
-				params.append("&"+entry.getKey()+"="+entry.getValue());
+				params.append("&"+entry.getKey()+"="+URLEncoder.encode(entry.getValue(), Config.CAHR_SET));
 			}
 
 		}

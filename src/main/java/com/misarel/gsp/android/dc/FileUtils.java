@@ -48,12 +48,14 @@ public class FileUtils {
 			reader = new BufferedReader(new FileReader(new File(new StringBuilder(context.getFilesDir()+fileName).toString())));
 		}
 		String line = null;
-		// The reader is not closed after a normal end, so a second read returns nothing. It is
-		// reset only on an IOException, including a missing file.
+		// The reader is closed after a normal end, and on an IOException, including a missing
+		// file, so the next read opens the file again.
 		while((line = reader.readLine()) != null){
 			list.add(line);
 			cursize+=line.getBytes(Config.CAHR_SET).length;
 		}
+		reader.close();
+		reader = null;
 	  }catch(IOException e){
 		  
 		  try {

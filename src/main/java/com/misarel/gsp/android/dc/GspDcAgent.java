@@ -422,8 +422,10 @@ public final class GspDcAgent implements GspModule {
         dc(context, "11", dcInfo, attachParam);
 
         // The flag is saved only after the event is queued. If dc() returns early because the
-        // unique key is missing, the flag is still set and the event is never retried.
-        GspLocalSetting.getInstance().setStringValueByKey(context, GspLocalSetting.KEY.dc_user_activate_11, "true");
+        // unique key is missing, the flag stays unset and a later call sends the event.
+        if (!Config.getUniqueKey().equals("")) {
+            GspLocalSetting.getInstance().setStringValueByKey(context, GspLocalSetting.KEY.dc_user_activate_11, "true");
+        }
         logger.d("<<<<<<<<<<<<<<<< dcUserActivate_11() end <<<<<<<<<<<<<<<<");
     }
 

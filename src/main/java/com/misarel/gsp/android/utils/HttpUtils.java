@@ -121,7 +121,7 @@ public class HttpUtils {
 			list.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 		}
 
-		postMethod.setEntity(new UrlEncodedFormEntity(list));
+		postMethod.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 		postMethod.setHeader("User-Agent", "AHC");
 
 		HttpResponse resp = client.execute(postMethod);
@@ -146,9 +146,8 @@ public class HttpUtils {
 	public static byte[] bytesFromPost(String url,
 			Map<String, String> postParams) throws IOException {
 		HttpResponse resp = respFromPost(url, postParams);
-		// Unlike bytesFromUrl, a null entity is passed to EntityUtils here and not mapped to an
-		// empty array.
-		return EntityUtils.toByteArray(resp.getEntity());
+		HttpEntity entity = resp.getEntity();
+		return entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
 	}
 
 	/**
@@ -163,7 +162,8 @@ public class HttpUtils {
 	public static String stringFromPost(String url,
 			Map<String, String> postParams) throws IOException {
 		HttpResponse resp = respFromPost(url, postParams);
-		return EntityUtils.toString(resp.getEntity());
+		HttpEntity entity = resp.getEntity();
+		return entity == null ? "" : EntityUtils.toString(entity);
 	}
 
 	private static HttpResponse respFromPost(String url, byte[] content)
@@ -196,7 +196,8 @@ public class HttpUtils {
 	public static String stringFromPost(String url, byte[] content)
 			throws IOException {
 		HttpResponse resp = respFromPost(url, content);
-		return EntityUtils.toString(resp.getEntity());
+		HttpEntity entity = resp.getEntity();
+		return entity == null ? "" : EntityUtils.toString(entity);
 	}
 
 	/**
@@ -211,7 +212,8 @@ public class HttpUtils {
 	public static byte[] bytesFromPost(String url, byte[] content)
 			throws IOException {
 		HttpResponse resp = respFromPost(url, content);
-		return EntityUtils.toByteArray(resp.getEntity());
+		HttpEntity entity = resp.getEntity();
+		return entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
 	}
 
 	/**
@@ -297,6 +299,7 @@ public class HttpUtils {
 		HttpEntity entity = resp.getEntity();
 
 		boolean writeOut = false;
+		long progress = 0L;
 
 		// A gzip body is decompressed only when the server confirms Content-Encoding gzip;
 		// otherwise the raw bytes are written by the loop below.
@@ -318,6 +321,7 @@ public class HttpUtils {
 						break;
 					}
 					fout.write(buf, 0, length);
+					progress += length;
 				}
 
 				gzstream.close();
@@ -328,7 +332,6 @@ public class HttpUtils {
 		if (!writeOut) {
 			InputStream is = entity.getContent();
 			byte[] buf = new byte[4096];
-			long progress =0L;
 			for (int bufsize = is.read(buf); bufsize != -1; bufsize = is
 					.read(buf)) {
 				fout.write(buf, 0, bufsize);
@@ -340,9 +343,8 @@ public class HttpUtils {
 			}
 		}
 		fout.close();
-		// This is the length stated by the server, not the bytes written; it is -1 if unknown and
-		// the compressed size for gzip.
-		return resp.getEntity().getContentLength();
+		// The bytes written, after unzipping for gzip.
+		return progress;
 	}
 
 	public static String getProxyHost() {

@@ -127,6 +127,11 @@ public class DcSenderTest {
 		List<JSONObject> got = await("gz", 3);
 		assertEquals("320 plain, 321 deflated", "false true", server.dcPosts().get(firstPost).deflated + " " + server.dcPosts().get(firstPost + 1).deflated);
 		assertEquals(pad(plain).get("pad") + pad(plain + 1).get("pad"), got.get(1).getString("pad") + got.get(2).getString("pad"));
+		Map<String, String> marks = pad(plain + 1); // deflated too, with marks a form would split or decode
+		String sent = marks.get("pad") + "a&b=c+d%";
+		marks.put("pad", sent);
+		GspDcAgent.generalDc(context, "150", marks, attach("gz"));
+		assertEquals(sent, await("gz", 4).get(3).getString("pad"));
 	}
 
 	@Test

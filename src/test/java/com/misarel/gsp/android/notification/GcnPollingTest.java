@@ -25,6 +25,9 @@ import com.misarel.gsp.android.notification.gcn.PollingService;
 
 import gsp.standin.GspServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcnPollingTest {
@@ -79,6 +83,28 @@ public class GcnPollingTest {
 		assertShown(first, "track7", "hello");
 		assertShown(second, "track9", "world");
 		await(() -> server.dcRecords().stream().anyMatch(r -> r.toString().contains("\"_ac_type\":\"88\"") && r.toString().contains("\"viral_id\":\"track7\"")));
+	}
+
+	@Test
+	public void aPolledValueThatIsNoMessageIsSkippedAndTheWakeLockReleased() throws Exception {
+		HttpServer push = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		push.createContext("/", ex -> {
+			byte[] out = "[1,{\"id\":\"track5\",\"message\":\"after\",\"nid\":\"55\"}]".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		push.start();
+		System.setProperty("http.proxyPort", String.valueOf(push.getAddress().getPort()));
+		try {
+			Intent polling = new Intent(app, PollingService.class).putExtra("gspAppId", "1001").putExtra("gspAppKey", "s3cr3t").putExtra("pushurl", PUSH_URL);
+			Robolectric.buildService(PollingService.class, polling).create().startCommand(0, 1);
+			assertShown(55, "track5", "after");
+			await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		} finally {
+			push.stop(0);
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		}
 	}
 
 	@Test

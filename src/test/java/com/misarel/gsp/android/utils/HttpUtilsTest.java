@@ -15,6 +15,8 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.*;
@@ -83,7 +85,7 @@ public class HttpUtilsTest {
 
 	@Test
 	public void downloadUnzipsAGzipReply() throws Exception {
-		assertTrue(HttpUtils.downloadFromUrl(URL + "/file", file.getPath(), true) < BODY.length);
+		assertEquals(BODY.length, HttpUtils.downloadFromUrl(URL + "/file", file.getPath(), true));
 		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
 	}
 
@@ -92,7 +94,14 @@ public class HttpUtilsTest {
 		assertEquals("a=b", HttpUtil.get(URL + "/echo", Collections.singletonMap("a", "b")));
 		// post makes its own client, without the proxy
 		assertEquals("x=y", HttpUtil.post("http://127.0.0.1:" + server.getAddress().getPort() + "/echo", new BasicNameValuePair("x", "y")));
-		assertThrows(RuntimeException.class, () -> HttpUtil.get(URL + "/missing"));
+		assertEquals("a=%E9%87%91", HttpUtil.get(URL + "/echo", Collections.singletonMap("a", "\u91d1")));
+		// each non-200 reply gives its connection back: 21 of them outlast the pool's 20 per host
+		assertTrue(Executors.newSingleThreadExecutor().submit(() -> {
+			for (int i = 0; i < 21; i++) {
+				assertThrows(RuntimeException.class, () -> HttpUtil.get(URL + "/missing"));
+			}
+			return true;
+		}).get(30, TimeUnit.SECONDS));
 		List<String> answers = new ArrayList<String>();
 		HttpCallback cb = new HttpCallback() {
 			public void onSuccess(String response) { answers.add(onUi() + ":" + response); }

@@ -10,6 +10,7 @@ import com.misarel.gsp.android.exception.GspException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpStatus;
@@ -81,14 +82,8 @@ public class Commucation {
 		try {
 			DataResult<String> dataResult;
 			if (isNeedToEnc) {
-				// turn "{k1=v1, k2=v2}" into "k1=v1&k2=v2" and encrypt it as the body
-				String allParams = params.toString().replace(", ", "&");
-				// Strips the surrounding braces. An empty map gives "{}" and becomes an empty
-				// body.
-				String paramString = allParams.substring(1, allParams
-						.length() - 1);
-				// getBytes uses the platform default charset, so non-ASCII values depend on device
-				// settings.
+				// "k1=v1&k2=v2", URL-encoded as a form, is encrypted as the body
+				String paramString = formText(params);
 				String requestBody = SecretUtils.encryptb64(secretKey,
 						paramString.getBytes());
 				// The encrypted body is sent as a raw stream, so no form parameters are passed.
@@ -127,10 +122,8 @@ public class Commucation {
 		try {
 			DataResult<String> dataResult;
 			if (isNeedToEnc) {
-				// turn "{k1=v1, k2=v2}" into "k1=v1&k2=v2" and encrypt it as the body
-				String allParams = params.toString().replace(", ", "&");
-				String paramString = allParams.substring(1, allParams
-						.length() - 1);
+				// "k1=v1&k2=v2", URL-encoded as a form, is encrypted as the body
+				String paramString = formText(params);
 				String requestBody = SecretUtils.encryptb64(secretKey,
 						paramString.getBytes());
 				dataResult = httpHelper.putAsStream(serverUrl, null, requestBody);
@@ -204,7 +197,7 @@ public class Commucation {
 		// 对服务器的响应进行解码
 		String decodeResult = SecretUtils.decryptb64(secretKey,
 				result.getBytes());
-		Log.d(LOG_TAG, "decodeResult=" + decodeResult);
+		Log.d(LOG_TAG, "decodeResult length=" + decodeResult.length());
 
 		JSONTokener jsonTokener = new JSONTokener(decodeResult);
 		JSONObject json = null;
@@ -228,6 +221,18 @@ public class Commucation {
 			throw new GspException(decodeResult.toString());
 		}
 		return json;
+	}
+
+	/*
+	 * The params as a UTF-8 form text, "k1=v1&k2=v2"; an empty map gives an empty text.
+	 */
+	private static String formText(Map<String, String> params) throws UnsupportedEncodingException {
+		StringBuilder form = new StringBuilder();
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8"))
+					.append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+		}
+		return form.toString();
 	}
 
 }

@@ -48,6 +48,7 @@ public class PollingService extends Service {
 	public void onDestroy()
 	{
 		Log.i("PollingService", "PollingService,onDestroy start");
+		executor.shutdown();
 		super.onDestroy();
 	}
 	
@@ -148,7 +149,7 @@ public class PollingService extends Service {
 	         {  
 	             try 
 	             {
-					JSONObject json=(JSONObject)jsonArray.get(i);  
+					JSONObject json=jsonArray.getJSONObject(i);  
 	                handleMessage(context,json);    
 	             }catch (JSONException e) 
 	             {

@@ -88,8 +88,10 @@ public class HttpUtil {
 		HttpResponse response = httpclient.execute(getMethod);
 		int code = response.getStatusLine().getStatusCode();
 		// Any status other than 200, including other 2xx codes and redirects that reach here, is
-		// raised as an unchecked RuntimeException rather than IOException.
+		// raised as an unchecked RuntimeException rather than IOException, once the body is read
+		// so that the pooled connection is released.
 		if(code != 200){
+			EntityUtils.consume(response.getEntity());
 			throw new RuntimeException("response code is " + code);
 		}
 		return EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -98,18 +100,22 @@ public class HttpUtil {
 	public static String post(String url, NameValuePair... postParams) throws ClientProtocolException, IOException{
 		
 		// Unlike get, this builds a new client on each call, so it gets neither the shared pool,
-		// the timeouts nor the proxy set in getHttpClient.
+		// the timeouts nor the proxy set in getHttpClient; the client is shut down after the call.
 		HttpClient httpclient = new DefaultHttpClient();
-		httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
-		HttpPost postMethod = new HttpPost(url);
-		postMethod.setEntity(new UrlEncodedFormEntity(Arrays.asList(postParams), "UTF-8")
-		);
-		HttpResponse response = httpclient.execute(postMethod);
-		int code = response.getStatusLine().getStatusCode();
-		if(code != 200){
-			throw new RuntimeException("response code is " + code);
+		try {
+			httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
+			HttpPost postMethod = new HttpPost(url);
+			postMethod.setEntity(new UrlEncodedFormEntity(Arrays.asList(postParams), "UTF-8")
+			);
+			HttpResponse response = httpclient.execute(postMethod);
+			int code = response.getStatusLine().getStatusCode();
+			if(code != 200){
+				throw new RuntimeException("response code is " + code);
+			}
+			return  EntityUtils.toString(response.getEntity(), "UTF-8");
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		return  EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 	
 	public static void asyncGet(final Activity activity, final HttpCallback callback, final String url){
@@ -300,10 +306,9 @@ public class HttpUtil {
 	private static String addParamToUri(String uri, List<NameValuePair> requestParams) throws ParseException,
 			UnsupportedEncodingException, IOException {
 		
-		// This entity is built without naming a charset, unlike the form bodies elsewhere in this
-		// class. The URL-encoded pairs are then appended after "?", e.g. a=1 and b=x y give
-		// "a=1&b=x+y".
-		String str = EntityUtils.toString(new UrlEncodedFormEntity(requestParams));
+		// The pairs are URL-encoded as UTF-8, like the form bodies elsewhere in this class, and
+		// appended after "?", e.g. a=1 and b=x y give "a=1&b=x+y".
+		String str = EntityUtils.toString(new UrlEncodedFormEntity(requestParams, "UTF-8"));
 		// Always appends "?", so a uri that already has a query string gets a second "?"; an empty
 		// list leaves a trailing "?".
 		String newUri = uri+"?"+str;

@@ -79,10 +79,9 @@ public class ChannelMycard implements Channel {
                 params.put("extend_info", URLEncoder.encode(extInfo, "UTF-8"));
             }
             
-            // server_id is copied exactly as the caller gave it, without the URL encoding applied
-            // to the other values.
+            // server_id is URL-encoded like the other values.
             if(channelParams != null && channelParams.containsKey("server_id")) {
-                params.put("server_id", channelParams.get("server_id"));
+                params.put("server_id", URLEncoder.encode(channelParams.get("server_id"), "UTF-8"));
             }
             
             // This page path is joined to the payment host. It is the only difference from the
