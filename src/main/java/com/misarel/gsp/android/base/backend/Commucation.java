@@ -10,7 +10,6 @@ import com.misarel.gsp.android.exception.GspException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpStatus;
@@ -83,7 +82,7 @@ public class Commucation {
 			DataResult<String> dataResult;
 			if (isNeedToEnc) {
 				// "k1=v1&k2=v2", URL-encoded as a form, is encrypted as the body
-				String paramString = formText(params);
+				String paramString = HttpHelper.formText(params);
 				String requestBody = SecretUtils.encryptb64(secretKey,
 						paramString.getBytes());
 				// The encrypted body is sent as a raw stream, so no form parameters are passed.
@@ -123,7 +122,7 @@ public class Commucation {
 			DataResult<String> dataResult;
 			if (isNeedToEnc) {
 				// "k1=v1&k2=v2", URL-encoded as a form, is encrypted as the body
-				String paramString = formText(params);
+				String paramString = HttpHelper.formText(params);
 				String requestBody = SecretUtils.encryptb64(secretKey,
 						paramString.getBytes());
 				dataResult = httpHelper.putAsStream(serverUrl, null, requestBody);
@@ -221,18 +220,6 @@ public class Commucation {
 			throw new GspException(decodeResult.toString());
 		}
 		return json;
-	}
-
-	/*
-	 * The params as a UTF-8 form text, "k1=v1&k2=v2"; an empty map gives an empty text.
-	 */
-	private static String formText(Map<String, String> params) throws UnsupportedEncodingException {
-		StringBuilder form = new StringBuilder();
-		for (Map.Entry<String, String> e : params.entrySet()) {
-			form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8"))
-					.append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-		}
-		return form.toString();
 	}
 
 }

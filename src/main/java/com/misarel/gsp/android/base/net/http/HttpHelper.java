@@ -125,14 +125,21 @@ public class HttpHelper {
 	}
 
 	/**
+	 * The params as a UTF-8 form text, "k1=v1&k2=v2"; null values are left out.
+	 */
+	public static String formText(Map<String, String> params) {
+		return URLEncodedUtils.format(toPairs(params), CHARSET);
+	}
+
+	/**
 	 * The url with the params appended to its query; unchanged when there are none.
 	 */
 	private static String withQuery(String url, Map<String, String> params) {
-		List<NameValuePair> pairs = toPairs(params);
-		if (pairs.isEmpty()) {
+		String query = formText(params);
+		if (query.length() == 0) {
 			return url;
 		}
-		return url + (url.indexOf('?') < 0 ? "?" : "&") + URLEncodedUtils.format(pairs, CHARSET);
+		return url + (url.indexOf('?') < 0 ? "?" : "&") + query;
 	}
 
 	private static <T extends HttpEntityEnclosingRequest> T withForm(T request, Map<String, String> params) throws IOException {
