@@ -156,7 +156,7 @@ public final class GspDcAgent implements GspModule {
         }
 
 
-        // Started once, like the sender. Every 5000 ms it writes the queue to file, so at most
+        // Started once, like the sender. Every PERSISTENT_INTERVAL ms it writes the queue to file, so at most
         // about 5 s of queued events exist only in memory.
         if (persistentThread == null) {
             persistentThread = new Thread(new Runnable() {
@@ -164,7 +164,7 @@ public final class GspDcAgent implements GspModule {
                 public void run() {
                     while (true) {
                         try {
-                            Thread.sleep(5000);
+                            Thread.sleep(Config.PERSISTENT_INTERVAL);
                             // A failed flush is logged and the loop keeps going. The thread never
                             // exits on an exception.
                             DataQueue.getInstance(context).flushToFile();
@@ -218,7 +218,7 @@ public final class GspDcAgent implements GspModule {
         otherParams.put("clienttype", GspMetaInfo.getDeviceModel());
         otherParams.put("clientversion", GspMetaInfo.getOsVersion());
         otherParams.put("platform", Config.getPlatform());
-        otherParams.put("dcsdkver", "1.0.0");
+        otherParams.put("dcsdkver", Config.DCVER);
         otherParams.put("browser", GspMetaInfo.getUa());
         // Runs after the common fields are set. partition, server and role_id from attachParam
         // therefore replace any same keys already in the map.

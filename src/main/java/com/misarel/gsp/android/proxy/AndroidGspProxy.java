@@ -71,7 +71,7 @@ public class AndroidGspProxy {
 		String localFile = packageName + ".InstallInfo";
 		GspLocalSetting.KEY stringKey = GspLocalSetting.KEY.InstallKey;
 		SharedPreferences preferences = activity.getSharedPreferences(
-				localFile, 0);
+				localFile, Activity.MODE_PRIVATE);
 		String installKey = preferences.getString(stringKey.toString(), null);
 		if (null == installKey || installKey.length() <= 0) {
 			isNewUser = true;
@@ -314,7 +314,7 @@ public class AndroidGspProxy {
 		String packageName = activity.getPackageName();
 		String localFile = packageName + ".InstallInfo";
 		SharedPreferences preferences = activity.getSharedPreferences(
-				localFile, 0);
+				localFile, Activity.MODE_PRIVATE);
 		String saveUserID = preferences.getString(
 				"misarel_uid", null);
 		if (null == saveUserID || saveUserID.length() <= 0) {

@@ -118,7 +118,7 @@ public class DcSenderTest {
 		start();
 		GspDcAgent.generalDc(context, "150", pad(0), attach("gz"));
 		// the params text: the map {_batch_value=[record], _uniq_key=JPZS} as text
-		int plain = 320 - ("{_batch_value=[" + await("gz", 1).get(0) + "], _uniq_key=JPZS}").length();
+		int plain = Config.MIN_DEFLATE_LENGTH - ("{_batch_value=[" + await("gz", 1).get(0) + "], _uniq_key=JPZS}").length();
 		assertTrue("record too long for the threshold", plain >= 0);
 		int firstPost = server.dcPosts().size();
 		GspDcAgent.generalDc(context, "150", pad(plain), attach("gz"));

@@ -6,6 +6,7 @@ import android.util.Log;
 import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpHost;
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.HttpVersion;
 import ch.boye.httpclientandroidlib.NameValuePair;
 import ch.boye.httpclientandroidlib.ParseException;
@@ -90,7 +91,7 @@ public class HttpUtil {
 		// Any status other than 200, including other 2xx codes and redirects that reach here, is
 		// raised as an unchecked RuntimeException rather than IOException, once the body is read
 		// so that the pooled connection is released.
-		if(code != 200){
+		if(code != HttpStatus.SC_OK){
 			EntityUtils.consume(response.getEntity());
 			throw new RuntimeException("response code is " + code);
 		}
@@ -109,7 +110,7 @@ public class HttpUtil {
 			);
 			HttpResponse response = httpclient.execute(postMethod);
 			int code = response.getStatusLine().getStatusCode();
-			if(code != 200){
+			if(code != HttpStatus.SC_OK){
 				throw new RuntimeException("response code is " + code);
 			}
 			return  EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -174,8 +174,7 @@ public class ChannelGoogleIabNew implements Channel {
                  @Override
                  public void onIabPurchaseFinished(IabResult result, Purchase purchase, String purchaseData, String dataSignature) {
                      try{
-                    	 // -1005: purchase cancelled by the user
-                    	 if(result.getResponse() == -1005){
+                    	 if(result.getResponse() == IabHelper.ERR_USER_CANCELLED){
                     		 Log.w("CANCEL","Purchase canceled: " + result + ", purchase: " + purchase);
 
                     		 activity.closeLoading();
@@ -598,10 +597,9 @@ public class ChannelGoogleIabNew implements Channel {
 	public boolean allowActivityResult(int requestCode, int resultCode, Intent data){
 		boolean ret = true;
 		Log.i("ChannelGoogleIab", "allowActivityResult: "+data);
-		// A result code of 0 is Activity.RESULT_CANCELED. This only shows a message. The result is
-		// still passed to the helper below, and the helper reports the failure through the
-		// purchase listener.
-		if(resultCode == 0){
+		// A cancelled result only shows a message. The result is still passed to the helper below,
+		// and the helper reports the failure through the purchase listener.
+		if(resultCode == Activity.RESULT_CANCELED){
 			Log.w("ChannelGoogleIab", String.valueOf(data));
 			PaymentActivity.mActivity.showMessage("Payment looks like got an error, please back and try again.");
 		}

@@ -36,7 +36,7 @@ public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    // The helper's own codes; ChannelGoogleIabNew reads -1005.
+    // The helper's own codes.
     private static final int ERR_REMOTE = -1001;
     private static final int ERR_BAD_RESPONSE = -1002;
     private static final int ERR_SEND_INTENT = -1004;
