@@ -45,7 +45,7 @@ public class FileUtils {
 		if (reader == null) {
 			// The path is getFilesDir joined to the name with no separator, so the file sits
 			// beside the files directory, not in it.
-			reader = new BufferedReader(new FileReader(new File(new StringBuilder(context.getFilesDir()+fileName).toString())));
+			reader = new BufferedReader(new FileReader(new File(context.getFilesDir()+fileName)));
 		}
 		String line = null;
 		// The reader is closed after a normal end, and on an IOException, including a missing
@@ -79,11 +79,11 @@ public class FileUtils {
 			  if(writer == null){
 				// FileWriter truncates the file, so each write replaces it with the whole list.
 				// The finally block closes it so the next call reopens.
-				writer = new BufferedWriter(new FileWriter(new File(new StringBuilder(context.getFilesDir()+fileName).toString())));
+				writer = new BufferedWriter(new FileWriter(new File(context.getFilesDir()+fileName)));
 			  }
 			  
 			  for(String string : list){
-				writer.write(new StringBuilder(String.valueOf(string)).append("\n").toString());
+				writer.write(string+"\n");
 			  }
 			  
 			  writer.flush();

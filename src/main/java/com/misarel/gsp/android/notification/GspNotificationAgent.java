@@ -162,8 +162,7 @@ public class GspNotificationAgent implements GspModule {
     }
 
     // Issue a GCM registration request for this user
-    private void registeredForGcm(Context cx, String senderId) {
-        final Context context = cx;
+    private void registeredForGcm(final Context context, String senderId) {
         try {
             // check device
             GCMRegistrar.checkDevice(context);

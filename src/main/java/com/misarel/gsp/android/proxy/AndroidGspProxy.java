@@ -297,11 +297,10 @@ public class AndroidGspProxy {
 	 * toast.
 	 */
 	public void showToast(final String text) {
-		final String t = text;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				Toast.makeText(activity.getApplicationContext(),
-						t != null ? t : "", Toast.LENGTH_LONG).show();
+						text != null ? text : "", Toast.LENGTH_LONG).show();
 			}
 		});
 	}

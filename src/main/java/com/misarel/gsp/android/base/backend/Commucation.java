@@ -217,7 +217,7 @@ public class Commucation {
 		} catch (GspException e) {
 			// Either failure above is rethrown with the full decrypted text as its message, and
 			// the original message is dropped.
-			throw new GspException(decodeResult.toString());
+			throw new GspException(decodeResult);
 		}
 		return json;
 	}
