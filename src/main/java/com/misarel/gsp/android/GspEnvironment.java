@@ -108,14 +108,14 @@ public class GspEnvironment {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private GspModule loadModuleInstance(String clazz) throws GspException, ClassNotFoundException, IllegalAccessException, InstantiationException {
-		Class getClass = Class.forName(clazz);
-		if (null == getClass)
+		Class moduleClass = Class.forName(clazz);
+		if (null == moduleClass)
 			throw new GspException("clazz NOT FOUND: " + clazz);
 
 		Object o;
 
 		try {
-			o = getClass.getMethod("getInstance").invoke(null);
+			o = moduleClass.getMethod("getInstance").invoke(null);
 		} catch (InvocationTargetException e) {
 			throw new GspException("clazz NOT FOUND: " + clazz);
 		} catch (NoSuchMethodException e) {

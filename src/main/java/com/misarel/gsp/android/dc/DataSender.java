@@ -150,12 +150,12 @@ public class DataSender {
 			s = str;
 		} else {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			DeflaterOutputStream gzip = new DeflaterOutputStream(out);
-			gzip.write(str.getBytes("utf-8"));
-			gzip.flush();
+			DeflaterOutputStream deflater = new DeflaterOutputStream(out);
+			deflater.write(str.getBytes("utf-8"));
+			deflater.flush();
 			// close finishes the deflate stream. Reading out before this would give a cut-off
 			// result.
-			gzip.close();
+			deflater.close();
 			s = Base64.encode(out.toByteArray()).replaceAll("\n", "");
 		}
 		return s;
