@@ -156,8 +156,8 @@ public final class GspDcAgent implements GspModule {
         }
 
 
-        // Started once, like the sender. Every PERSISTENT_INTERVAL ms it writes the queue to file, so at most
-        // about 5 s of queued events exist only in memory.
+        // Started once, like the sender. Every PERSISTENT_INTERVAL ms it writes the queue to file,
+        // so at most about 5 s of queued events exist only in memory.
         if (persistentThread == null) {
             persistentThread = new Thread(new Runnable() {
 
